@@ -2,7 +2,6 @@ package ee.ut.cs.rum.onlinedeclareanalyzer.messaging;
 
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
@@ -39,6 +38,9 @@ public class EventManager extends DefaultConsumer {
 			throws IOException {
 		String message = new String(body, "UTF-8");
 		XLog incomingLog = convertMessageToLog(message);
+		if (incomingLog == null) {
+			return;
+		}
 		
 		String eventName = XConceptExtension.instance().extractName(incomingLog.iterator().next().iterator().next());
 		boolean isLastEvent = isLastEvent(eventName);
@@ -84,14 +86,13 @@ public class EventManager extends DefaultConsumer {
 	private void publishResults(String message) throws IOException {
 		Map<String,Object > args = new HashMap<>();
 		args.put("x-expires", 60000);
-		Connection connection = RabbitMQConnection.getInstance().getConnection();
-		Channel channel = connection.createChannel();
-		channel.queueDeclare(producerName, false, false, true, args);
+		Channel channel = getChannel();
+		channel.queueDeclareNoWait(producerName, false, false, true, args);
 		channel.basicPublish("", producerName, null, message.getBytes("UTF-8"));
 	}
 	
-	private XLog convertMessageToLog(String message) {
-		InputStream inputstream = new ByteArrayInputStream(message.getBytes());
+	private XLog convertMessageToLog(String message) throws IOException {
+		InputStream inputstream = new ByteArrayInputStream(message.getBytes("UTF-8"));
 		List<XLog> incomingLog = null;
 		try {
 			incomingLog = parser.parse(inputstream);
@@ -101,7 +102,7 @@ public class EventManager extends DefaultConsumer {
 			String exceptionAsString = sw.toString();
 			Activator.getLogger().error(exceptionAsString);
 		}
-		return incomingLog.get(0);
+		return incomingLog == null ? null : incomingLog.get(0);
 	}
 	
 	private boolean isLastEvent(String eventName) {

@@ -55,6 +55,7 @@ public class PluginTest {
 		String queue = "events-" + UUID.randomUUID();
 		String[] names = runWork("queue", queue);
 		assertEquals(queue, names[0]);
+		channel.basicPublish("", queue, null, "not xml".getBytes(UTF_8));
 		publish("", queue, "a", "<string key=\"org:resource\" value=\"ann\"/>");
 		publish("", queue, "b", "");
 		publish("", queue, "complete", "");
@@ -69,8 +70,13 @@ public class PluginTest {
 	public void queueModeWithoutNameConsumesNewQueue() throws Exception {
 		String[] names = runWork("queue", "");
 		UUID.fromString(names[0]);
-		publish("", names[0], "b", "");
-		assertEquals("t1###b###init(a),viol)^^^b-;;;response(a,b),poss.sat)^^^b-;;;existence(b),sat)^^^b-", results.poll(10, SECONDS));
+		// a burst beyond the client's 1000 buffered deliveries and 2047 channels
+		for (int i = 0; i < 2100; i++) {
+			publish("", names[0], "b", "");
+		}
+		for (int i = 0; i < 2100; i++) {
+			assertEquals("t1###b###init(a),viol)^^^b-;;;response(a,b),poss.sat)^^^b-;;;existence(b),sat)^^^b-", results.poll(10, SECONDS));
+		}
 	}
 
 	@Test
