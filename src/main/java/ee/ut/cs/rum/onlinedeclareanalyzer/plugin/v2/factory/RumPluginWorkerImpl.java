@@ -80,19 +80,21 @@ public class RumPluginWorkerImpl implements RumPluginWorker {
 		return 0;
 	}
 	
-	private void startExchange(String exchangeName, String producerName)
+	private void startExchange(String exchangeName, String producerName) throws Exception
 	{		
 		try {
 			Connection connection = RabbitMQConnection.getInstance().getConnection();
 			Channel channel = connection.createChannel();
 			channel.exchangeDeclare(exchangeName, "fanout"); 
+			channel.close();
 			startExchangeConsumer(exchangeName, producerName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}				
 	}
 	
-	private void startExchangeConsumer(String exchangeName, String producerName)
+	private void startExchangeConsumer(String exchangeName, String producerName) throws Exception
 	{
 		try {
 			Connection connection = RabbitMQConnection.getInstance().getConnection();
@@ -104,6 +106,7 @@ public class RumPluginWorkerImpl implements RumPluginWorker {
 			channel.basicConsume(queueName, true, consumer);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
