@@ -41,8 +41,8 @@ public class RumPluginWorkerImpl implements RumPluginWorker {
 		File messagingNameOutput = new File(outputParent, "messaging_name.txt");
 		Gson gson= new Gson();
 		Map<String, String> configurationValues = new HashMap<String, String>();
-		Type listType = new TypeToken<Map<String, String>>(){}.getType();
-		configurationValues = gson.fromJson(configuration, listType);
+		Type mapType = new TypeToken<Map<String, String>>(){}.getType();
+		configurationValues = gson.fromJson(configuration, mapType);
 		modelPath = configurationValues.get("modelPath");
 		messagingType = configurationValues.get("messagingType");
 		messagingName = configurationValues.get("messagingName");
